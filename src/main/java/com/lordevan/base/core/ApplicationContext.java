@@ -1,0 +1,5 @@
+package com.lordevan.base.core;
+
+public class ApplicationContext {
+
+}
