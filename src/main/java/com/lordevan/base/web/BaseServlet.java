@@ -71,6 +71,8 @@ public class BaseServlet extends HttpServlet {
 				}
 
 			}
+		}
+		for (Method method : methods) {
 			if (method.isAnnotationPresent(Action.class)) {
 				String action = method.getAnnotation(Action.class).method();
 				if (action == null || "".equals(action))

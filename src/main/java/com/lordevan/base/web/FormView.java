@@ -85,6 +85,9 @@ public class FormView extends BaseServlet {
 
 			System.out.println("delObject.sqlCnt:......" + delSql);
 			getDaoIbatisTemplate().updateWithUserDefineSql(delSql);
+
+			baseView.setSuccess(true);
+			baseView.setMessage("OK");
 		} catch (Exception e) {
 			e.printStackTrace();
 			baseView.setMessage(ExceptionTipsUtil.getTipsJson(e));

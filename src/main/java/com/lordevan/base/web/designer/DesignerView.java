@@ -76,7 +76,7 @@ public class DesignerView extends BaseServlet {
             sb.append("\td.adsrc                                                         as default,\n");
             sb.append("\tcol_description(a.attrelid, a.attnum)                           as remarks\n");
             sb.append("from pg_class c, pg_attribute a\n");
-            sb.append("left join (select a.attname, ad.adsrc\n");
+            sb.append("left join (select a.attname, pg_get_expr(ad.adbin, ad.adrelid) AS adsrc\n");
             sb.append("\t\t\t\tfrom pg_class c,pg_attribute a,pg_attrdef ad\n");
             sb.append("\t\t\twhere relname = '" + tblName.replace("'", "''") + "'");
             sb.append("\n\t\t\tand ad.adrelid = c.oid");
@@ -127,7 +127,7 @@ public class DesignerView extends BaseServlet {
             sb.append("\td.adsrc                                                         as default,\n");
             sb.append("\tcol_description(a.attrelid, a.attnum)                           as remarks\n");
             sb.append("from pg_class c, pg_attribute a\n");
-            sb.append("left join (select a.attname, ad.adsrc\n");
+            sb.append("left join (select a.attname, pg_get_expr(ad.adbin, ad.adrelid) AS adsrc\n");
             sb.append("\t\t\t\tfrom pg_class c,pg_attribute a,pg_attrdef ad\n");
             sb.append("\t\t\twhere relname = '" + tblName.replace("'", "''") + "'");
             sb.append("\n\t\t\tand ad.adrelid = c.oid");

@@ -1,0 +1,37 @@
+package com.lordevan.base.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.json.JSONObject;
+
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.web.context.ContextLoader;
+
+public class AppUtil {
+
+	/** 容器之外（如main方法）使用的Spring上下文 **/
+	private static org.springframework.context.ApplicationContext context;
+
+	/**
+	 * 从Spring容器中取bean：Web应用中取ContextLoaderListener的上下文，否则从classpath加载applicationContext.xml一次
+	 */
+	public static synchronized Object getBeanFromSpringIoc(String name) {
+		org.springframework.context.ApplicationContext ctx = ContextLoader.getCurrentWebApplicationContext();
+		if (ctx == null) {
+			if (context == null) {
+				context = new ClassPathXmlApplicationContext("applicationContext.xml");
+			}
+			ctx = context;
+		}
+		return ctx.getBean(name);
+	}
+
+	public static String map2Json(Map map) {
+		return JSONObject.fromObject(map).toString();
+	}
+
+	public static Map<String, Object> parseJSON2Map(String json) {
+		return new HashMap<String, Object>(JSONObject.fromObject(json));
+	}
+}

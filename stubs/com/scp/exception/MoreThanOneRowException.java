@@ -1,0 +1,5 @@
+/* Stand-in for the com.scp library, which no registry serves. */
+package com.scp.exception;
+
+public class MoreThanOneRowException extends RuntimeException {
+}
