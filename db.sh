@@ -7,6 +7,7 @@ cd "$(dirname "$0")"
 PGPORT=${PGPORT:-55432}
 PGDIR=${PGDIR:-/tmp/lordevan-pg}
 if ! ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1; then
+    export DEBIAN_FRONTEND=noninteractive
     apt-get update && apt-get install -y postgresql
 fi
 BIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)

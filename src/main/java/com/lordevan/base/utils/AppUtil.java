@@ -16,15 +16,16 @@ public class AppUtil {
 	/**
 	 * 从Spring容器中取bean：Web应用中取ContextLoaderListener的上下文，否则从classpath加载applicationContext.xml一次
 	 */
-	public static synchronized Object getBeanFromSpringIoc(String name) {
+	public static Object getBeanFromSpringIoc(String name) {
 		org.springframework.context.ApplicationContext ctx = ContextLoader.getCurrentWebApplicationContext();
-		if (ctx == null) {
-			if (context == null) {
-				context = new ClassPathXmlApplicationContext("applicationContext.xml");
-			}
-			ctx = context;
+		return (ctx != null ? ctx : classpathContext()).getBean(name);
+	}
+
+	private static synchronized org.springframework.context.ApplicationContext classpathContext() {
+		if (context == null) {
+			context = new ClassPathXmlApplicationContext("applicationContext.xml");
 		}
-		return ctx.getBean(name);
+		return context;
 	}
 
 	public static String map2Json(Map map) {
