@@ -2,15 +2,13 @@ package com.lordevan.base.cache;
 
 import com.lordevan.base.utils.AppUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Status;
 import net.sf.ehcache.event.CacheManagerEventListener;
 
 import org.junit.Test;
 
+import static com.lordevan.base.db.DaoUtilTest.printed;
 import static org.junit.Assert.*;
 
 public class CacheTest {
@@ -35,16 +33,11 @@ public class CacheTest {
 		assertNotNull(listener);
 		assertEquals(Status.STATUS_ALIVE, listener.getStatus());
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
+		String heard = printed(() -> {
 			cacheManager.addCache("heard");
 			cacheManager.removeCache("heard");
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(buf.toString(), buf.toString().contains("cache added:heard") && buf.toString().contains("cache removed:heard"));
+		});
+		assertTrue(heard, heard.contains("cache added:heard") && heard.contains("cache removed:heard"));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import com.scp.dao.DaoIbatisTemplate;
 import com.scp.util.StrUtils;
 import com.lordevan.base.utils.AppUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -22,6 +25,19 @@ public class DaoUtilTest {
 
 	public static JsonObject json(String text) {
 		return new JsonParser().parse(text).getAsJsonObject();
+	}
+
+	/** what the run prints on System.out */
+	public static String printed(Runnable run) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf));
+		try {
+			run.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString();
 	}
 
 	@Test

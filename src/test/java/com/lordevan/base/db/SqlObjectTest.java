@@ -1,13 +1,12 @@
 package com.lordevan.base.db;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.Test;
 
 import static com.lordevan.base.db.DaoUtilTest.dao;
 import static com.lordevan.base.db.DaoUtilTest.one;
+import static com.lordevan.base.db.DaoUtilTest.printed;
 import static org.junit.Assert.*;
 
 public class SqlObjectTest {
@@ -63,15 +62,7 @@ public class SqlObjectTest {
 
 	@Test
 	public void sqlUtilMainPrintsItsUpdate() {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			SqlUtil.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String printed = buf.toString();
+		String printed = printed(() -> SqlUtil.main(new String[0]));
 		assertTrue(printed, printed.startsWith("UPDATE sys_log SET") && printed.contains("WHERE id =184465446;"));
 		assertTrue(printed, printed.contains("logdesc='d''''d''d"));
 	}
