@@ -15,18 +15,21 @@ import org.springframework.orm.ibatis.support.SqlMapClientDaoSupport;
 
 public class DaoIbatisTemplate extends SqlMapClientDaoSupport {
 
-	private JdbcTemplate jdbc() {
-		return new JdbcTemplate(getDataSource());
+	private JdbcTemplate jdbc;
+
+	@Override
+	protected void initDao() {
+		jdbc = new JdbcTemplate(getDataSource());
 	}
 
 	/** the rows, each a Map of column to value */
 	public List queryWithUserDefineSql(String sql) {
-		return jdbc().queryForList(sql);
+		return jdbc.queryForList(sql);
 	}
 
 	/** the one row; NoRowException for none, MoreThanOneRowException for more */
 	public Map queryWithUserDefineSql4OnwRow(String sql) {
-		List<Map<String, Object>> rows = jdbc().queryForList(sql);
+		List<Map<String, Object>> rows = jdbc.queryForList(sql);
 		if (rows.isEmpty()) {
 			throw new NoRowException();
 		}
@@ -38,6 +41,6 @@ public class DaoIbatisTemplate extends SqlMapClientDaoSupport {
 
 	/** runs the statements, several of them in one string where so given */
 	public void updateWithUserDefineSql(String sql) {
-		jdbc().execute(sql);
+		jdbc.execute(sql);
 	}
 }
