@@ -15,9 +15,4 @@ public class StrUtils {
 		Object v = map == null ? null : map.get(key);
 		return v == null ? "" : v.toString();
 	}
-
-	/** single quotes doubled, for a SQL string constant */
-	public static String getSqlFormat(String s) {
-		return s == null ? null : s.replace("'", "''");
-	}
 }

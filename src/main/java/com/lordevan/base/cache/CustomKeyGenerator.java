@@ -12,7 +12,7 @@ public class CustomKeyGenerator implements KeyGenerator {
       sb.append(target.getClass().getName());
       sb.append(":M:" + method.getName() + ":A:");
       for (Object obj : params) {
-          sb.append(obj == null ? "" : obj.toString());
+          sb.append(obj == null ? "null;" : obj.toString().length() + ":" + obj + ";");
       }
       return sb.toString();        
   }

@@ -26,6 +26,6 @@ public class EhCacheUtil {
 		CacheManager cacheManager = (CacheManager) AppUtil.getBeanFromSpringIoc("cacheManager");
 		Cache cache = cacheManager.getCache("cacheCommon");
 		Element element = cache.get(key);
-		return  (Serializable) element.getObjectValue();
+		return element == null ? null : (Serializable) element.getObjectValue();
 	}
 }

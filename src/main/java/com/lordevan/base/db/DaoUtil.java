@@ -151,7 +151,7 @@ public class DaoUtil {
 			Map<String, String> result = daoIbatisTemplate.queryWithUserDefineSql4OnwRow("SELECT getid() AS pkid");
 			id = Long.valueOf(StrUtils.getMapVal(result, "pkid"));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return id;
@@ -169,7 +169,7 @@ public class DaoUtil {
 			Map<String, String> result = daoIbatisTemplate.queryWithUserDefineSql4OnwRow("SELECT getid_tmp() AS pkid");
 			id = Long.valueOf(StrUtils.getMapVal(result, "pkid"));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return id;

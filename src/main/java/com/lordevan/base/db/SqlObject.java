@@ -114,7 +114,7 @@ public class SqlObject {
 		
 		//判断id值是否为空，为空则转换为getid()
 		BigDecimal id = BigDecimal.ZERO;
-		if (jsonObject.get("id") == null || "".equals(jsonObject.get("id").getAsString())) {
+		if (jsonObject.get("id") == null || jsonObject.get("id").isJsonNull() || "".equals(jsonObject.get("id").getAsString())) {
 			id = BigDecimal.ZERO;
 		} else {
 			id = jsonObject.get("id").getAsBigDecimal();
@@ -189,9 +189,8 @@ public class SqlObject {
 					if (value.isJsonNull()) {
 						newJsonObject.add(key, null);
 					} else {
-						//对单引号进行转义
+						//单引号由SqlUtil.parseSQL转义
 						String v = value.getAsString();
-						v = StrUtils.getSqlFormat(v);
 						v = StringEscapeUtils.unescapeJava(v);
 						
 						newJsonObject.remove(key);
@@ -204,7 +203,7 @@ public class SqlObject {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		
 		this.jsonObject = newJsonObject;

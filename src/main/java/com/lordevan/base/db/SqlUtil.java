@@ -32,7 +32,7 @@ public class SqlUtil {
                 result += columnName+", ";
 
                 if(values.startsWith("\"") && values.endsWith("\"")) {
-                    String tempValue = values.substring(1, values.length()-1);
+                    String tempValue = values.substring(1, values.length()-1).replace("'", "''");
                     valueStr += "'"+tempValue+"', ";
                 }
                 else {
@@ -53,7 +53,7 @@ public class SqlUtil {
 
                 if("id".equals(columnName)){
                     if(values.startsWith("\"") && values.endsWith("\"")) {
-                        String tempValue = values.substring(1, values.length()-1);
+                        String tempValue = values.substring(1, values.length()-1).replace("'", "''");
                         whereStr = "'"+tempValue+"'";
                     }
                     else {
@@ -61,7 +61,7 @@ public class SqlUtil {
                     }
                 }else{
                     if(values.startsWith("\"") && values.endsWith("\"")){
-                        String tempValue = values.substring(1, values.length()-1);
+                        String tempValue = values.substring(1, values.length()-1).replace("'", "''");
                         result += columnName+"='"+tempValue+"', ";
                     }else {
                         result += columnName + "=" + values + ", ";
@@ -121,6 +121,16 @@ public class SqlUtil {
 
         return sbSql.toString();
     }
+
+    /**
+     * table or column name, as SQL takes it without quotes
+     */
+    public static void checkName(String name) {
+        if (name != null && !name.matches("[\\p{L}_][\\p{L}\\d_$.]*")) {
+            throw new IllegalArgumentException("not a name: " + name);
+        }
+    }
+
     public static void main(String[] args) {
         String logtable = "sys_log";
         String prop = "{\"id\":184465446,\"logtime\":\"2013-06-02 22:14:36.000000\",\"logdesc\":\"d''d'd\nd'dd\",\"refid\":1}";

@@ -38,7 +38,7 @@ public class BaseServlet extends HttpServlet {
 
 	}
 
-	private void invoke(HttpServletRequest request, HttpServletResponse response) throws IOException {
+	private synchronized void invoke(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		Class<? extends BaseServlet> c = this.getClass();
 		int result = 0;
 		boolean methodFlg = true;
@@ -201,8 +201,7 @@ public class BaseServlet extends HttpServlet {
 		String userId="";
 		Token token = getToken();
 		if (token == null) {
-			userId = getRequest().getParameter("userid");
-			userId = StrUtils.getSqlFormat(userId);
+			throw new TokenException("token is invalid");
 		} else {
 				userId = token.getUserid();
 		}

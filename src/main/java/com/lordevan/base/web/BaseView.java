@@ -58,7 +58,7 @@ public class BaseView {
 	}
 
 	public String getRet() {
-		if (map.isEmpty()) {
+		if (ret != null) {
 			return ret;
 		}
 		return AppUtil.map2Json(map);

@@ -1,6 +1,7 @@
 package com.lordevan.base.web;
 
 import com.lordevan.base.annotation.Action;
+import com.lordevan.base.db.SqlUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -47,6 +48,10 @@ public class ComboBoxCommon extends BaseServlet {
 	 */
 	private void queryCommon(String table, String[] column, HttpServletRequest request, HttpServletResponse resp)  {
 		try {
+			SqlUtil.checkName(table);
+			for (String name : column) {
+				SqlUtil.checkName(name);
+			}
 			String p = request.getParameter("p");
 			//每页多少条
 			String s = request.getParameter("s");
@@ -96,7 +101,7 @@ public class ComboBoxCommon extends BaseServlet {
 			}
 			resp.getWriter().write("{\"results\":" + jsonResult + ",\"total\":" + totalCount + "}");
 		}catch (Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}

@@ -102,7 +102,7 @@ public class FormView extends BaseServlet {
 	public String find(HttpServletRequest req, HttpServletResponse resp) {
 		String id = req.getParameter("id");
 		String tableName = getManagedBeanName().tableName();
-		String sqlCnt = "SELECT * FROM " + tableName + " WHERE id = " + id;
+		String sqlCnt = "SELECT * FROM " + tableName + " WHERE id = " + Long.parseLong(id);
 
 		String jsons = DaoUtil.queryForJson(sqlCnt);
 

@@ -2,6 +2,7 @@ package com.lordevan.base.web;
 
 import com.scp.dao.DaoIbatisTemplate;
 import com.scp.util.StrUtils;
+import com.lordevan.base.db.SqlUtil;
 import com.lordevan.base.utils.AppUtil;
 
 import java.text.SimpleDateFormat;
@@ -29,7 +30,7 @@ public abstract class GridDataProvider {
 		this.limit = limit;
 		Long l = 0l;
 		try {
-			l = (Long.parseLong(p) - 1);
+			l = (Long.parseLong(p) - 1) * Long.parseLong(limit);
 		} catch (Exception e) {
 			l = 0l;
 		}
@@ -67,7 +68,7 @@ public abstract class GridDataProvider {
 	protected String processSqlArgs(String sql) {
 		for (String key : args.keySet()) {
 			String value = StrUtils.getMapVal(args, key);
-			sql = sql.replaceAll(Matcher.quoteReplacement("$" + key + "$"), value);
+			sql = sql.replaceAll(Matcher.quoteReplacement("$" + key + "$"), Matcher.quoteReplacement(value));
 		}
 
 		return sql;
@@ -83,6 +84,7 @@ public abstract class GridDataProvider {
 		if (APPPARA != null && APPPARA.size() >= 1) {
 			for (String key : APPPARA.keySet()) {
 				Object value = APPPARA.get(key);
+				SqlUtil.checkName(key);
 
 				String type = "";
 				if (value != null && !StrUtils.isNull(value.toString())) {
@@ -103,7 +105,8 @@ public abstract class GridDataProvider {
 						int idx = key.indexOf("$");
 						if (idx > 0) {
 							// 自定义比较符
-							qryClauseWhere.append("\nAND " + key.substring(0, idx) + "=" + value);
+							String val = value.toString().replaceAll("^'(.*)'$", "$1").replaceAll("'", "''");
+							qryClauseWhere.append("\nAND " + key.substring(0, idx) + "='" + val + "'");
 						} else {
 
 							String val = value.toString().replaceAll("'", "''");

@@ -100,7 +100,7 @@ public class GridFormView extends GridView {
 	public String find() {
         String id = getUrlArgs("id");
         String tableName = getManagedBean().tableName();
-		String sqlCnt = "SELECT * FROM " + tableName + " WHERE id = " + id;
+		String sqlCnt = "SELECT * FROM " + tableName + " WHERE id = " + Long.parseLong(id);
 
 		return DaoUtil.queryForJsons(sqlCnt);
 	}

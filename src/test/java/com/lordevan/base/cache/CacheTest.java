@@ -19,6 +19,7 @@ public class CacheTest {
 		assertEquals("value", new EhCacheUtil().getcache("key"));
 		EhCacheUtil.put("key", "other");
 		assertEquals("other", new EhCacheUtil().getcache("key"));
+		assertNull(new EhCacheUtil().getcache("missing"));
 	}
 
 	@Test
@@ -42,7 +43,10 @@ public class CacheTest {
 
 	@Test
 	public void keyHoldsClassMethodAndArguments() throws Exception {
-		Object key = new CustomKeyGenerator().generate("target", String.class.getMethod("length"), "a", null, 2);
-		assertEquals("java.lang.String:M:length:A:a2", key);
+		CustomKeyGenerator keys = new CustomKeyGenerator();
+		Object key = keys.generate("target", String.class.getMethod("length"), "a", null, 2);
+		assertEquals("java.lang.String:M:length:A:1:a;null;1:2;", key);
+		assertNotEquals(keys.generate("t", String.class.getMethod("length"), "ab", "c"), keys.generate("t", String.class.getMethod("length"), "a", "bc"));
+		assertNotEquals(keys.generate("t", String.class.getMethod("length"), (Object) null), keys.generate("t", String.class.getMethod("length"), ""));
 	}
 }

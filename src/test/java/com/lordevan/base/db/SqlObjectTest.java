@@ -15,7 +15,7 @@ public class SqlObjectTest {
 	public void insertFromJsonFollowsTheTypeRulesAndRuns() {
 		String code = "ins'" + DaoUtil.getPkId();
 		SqlObject obj = new SqlObject("sys_user",
-				"{\"code\":\"" + code + "\",\"name\":null,\"age\":\"\",\"updatetime\":\"\",\"bogus\":1}", "u1");
+				"{\"id\":null,\"code\":\"" + code + "\",\"name\":null,\"age\":\"\",\"updatetime\":\"\",\"bogus\":1}", "u1");
 		String sql = obj.toSql();
 		assertEquals("I", obj.getOpType());
 		assertFalse(sql, sql.contains("bogus"));
@@ -28,6 +28,18 @@ public class SqlObjectTest {
 		assertEquals("u1", row.get("inputer"));
 		assertNotNull(row.get("inputtime"));
 		assertNull(row.get("updatetime"));
+	}
+
+	@Test
+	public void quoteFromAnEscapeIsDoubledAndAWrongValueStopsTheSql() {
+		String code = "esc" + DaoUtil.getPkId();
+		dao().updateWithUserDefineSql(new SqlObject("sys_user", "{\"code\":\"" + code + "\",\"name\":\"a\\\\u0027b\"}", "").toSql());
+		assertEquals("a'b", one("SELECT name AS v FROM sys_user WHERE code = '" + code + "'"));
+		try {
+			new SqlObject("sys_user", "{\"name\":\"x\",\"code\":{\"a\":1}}", "").toSql();
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Test
@@ -56,8 +68,8 @@ public class SqlObjectTest {
 	public void parseSqlQuotesStringsOnly() {
 		assertEquals("INSERT INTO t (a, b)  values ('x', 1);",
 				SqlUtil.parseSQL("{\"table\":\"t\",\"op_type\":\"I\",\"data\":{\"a\":\"x\",\"b\":1}}"));
-		assertEquals("UPDATE t SET a='x' WHERE id ='5';",
-				SqlUtil.parseSQL("{\"table\":\"t\",\"op_type\":\"U\",\"data\":{\"id\":\"5\",\"a\":\"x\"}}"));
+		assertEquals("UPDATE t SET a='x', b='it''s' WHERE id ='5''';",
+				SqlUtil.parseSQL("{\"table\":\"t\",\"op_type\":\"U\",\"data\":{\"id\":\"5'\",\"a\":\"x\",\"b\":\"it's\"}}"));
 	}
 
 	@Test

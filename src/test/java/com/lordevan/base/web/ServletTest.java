@@ -128,6 +128,11 @@ public class ServletTest {
 		public BaseView user(HttpServletRequest req) {
 			return BaseView.setCommonStatusAndMsg(getUserId() + "/" + getToken().getUserCode());
 		}
+
+		@Action
+		public String userid() {
+			return getUserId();
+		}
 	}
 
 	@Test
@@ -136,6 +141,9 @@ public class ServletTest {
 		assertEquals("{\"success\":false,\"message\":\"No method!\"}", call(new ProbeServlet(), "method=boom", null, null));
 		assertEquals("ERROR Server error!", json(call(new ProbeServlet(), "method=fail", null, null)).get("message").getAsString());
 		assertEquals("1", call(new ProbeServlet(), "method=count", null, null));
+		BaseView raw = new BaseView();
+		raw.setJson("[1]");
+		assertEquals("[1]", raw.getRet());
 	}
 
 	@Test
@@ -159,6 +167,7 @@ public class ServletTest {
 		assertEquals("42/tester", json(call(new ProbeServlet(), "method=user", null, TOKEN)).get("message").getAsString());
 		assertEquals("42/tester", json(call(new ProbeServlet(), "method=user&token=" + TOKEN, null, null)).get("message").getAsString());
 		assertEquals("ERROR Server error!", json(call(new ProbeServlet(), "method=user", null, null)).get("message").getAsString());
+		assertEquals("ERROR Server error!", json(call(new ProbeServlet(), "method=userid&userid=7", null, "unknown")).get("message").getAsString());
 	}
 
 	@Test
@@ -172,8 +181,8 @@ public class ServletTest {
 		assertEquals(3, page.get("total").getAsInt());
 		JsonObject row = page.getAsJsonArray("results").get(0).getAsJsonObject();
 		assertEquals(1, page.getAsJsonArray("results").size());
-		assertEquals(code + "2", row.get("code").getAsString());
-		assertEquals("n2", row.get("namee").getAsString());
+		// the query has no ORDER BY: the row may be any of the three
+		assertEquals(row.get("code").getAsString(), code + row.get("namee").getAsString().substring(1));
 	}
 
 	@Test
@@ -206,7 +215,7 @@ public class ServletTest {
 
 	@Test
 	public void gridQueryListPagesFiltersAndLeavesOutDeleted() throws Exception {
-		String name = unique("grid");
+		String name = unique("grid$");
 		UserGridFormView user = new UserGridFormView();
 		long first = saved(user, "g1", name);
 		saved(user, "g2", name);
@@ -222,6 +231,12 @@ public class ServletTest {
 			assertEquals(1, data.size());
 			assertEquals(name, data.get(0).getAsJsonObject().get("name").getAsString());
 		}
+		String exact = "qry=" + URLEncoder.encode("{\"name$\":\"" + name + "\"}", "utf-8");
+		assertEquals(2, json(call(user, "method=queryList&page=1&limit=5&" + exact, null, null)).get("count").getAsInt());
+		assertEquals("20", new GridDataProvider("3", "10") {
+			public String getElements() { return null; }
+			public String getTotalCount() { return null; }
+		}.offset);
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class DesignerView extends BaseServlet {
             }
             res.getWriter().write(resultStr);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -62,7 +62,7 @@ public class DesignerView extends BaseServlet {
             sql = sql.replaceAll("from", "FROM");
             sql = sql.replaceAll("where", "WHERE");
 
-            String tblName = sql.substring(sql.indexOf("FROM") + 4, sql.indexOf("WHERE")).trim();
+            String tblName = sql.substring(sql.indexOf("FROM") + 4, sql.contains("WHERE") ? sql.indexOf("WHERE") : sql.length()).trim();
             System.out.println("tblName:......" + tblName);
             DaoIbatisTemplate daoTemplate = (DaoIbatisTemplate) AppUtil.getBeanFromSpringIoc("daoIbatisTemplate");
 
@@ -100,7 +100,7 @@ public class DesignerView extends BaseServlet {
 
             res.getWriter().write(resultStr);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -112,8 +112,10 @@ public class DesignerView extends BaseServlet {
             String json = IOUtils.toString(req.getInputStream(), "utf-8");
             JSONObject jsonObject = JSONObject.fromObject(json);
             String sql = jsonObject.getString("sql");
+            sql = sql.replaceAll("from", "FROM");
+            sql = sql.replaceAll("where", "WHERE");
 
-            String tblName = sql.substring(sql.indexOf("FROM") + 4, sql.indexOf("WHERE")).trim();
+            String tblName = sql.substring(sql.indexOf("FROM") + 4, sql.contains("WHERE") ? sql.indexOf("WHERE") : sql.length()).trim();
             System.out.println("tblName:......" + tblName);
             DaoIbatisTemplate daoTemplate = (DaoIbatisTemplate) AppUtil.getBeanFromSpringIoc("daoIbatisTemplate");
 
@@ -151,7 +153,7 @@ public class DesignerView extends BaseServlet {
 
             res.getWriter().write(resultStr);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
