@@ -40,10 +40,10 @@ public class BaseServlet extends HttpServlet {
 
 	private synchronized void invoke(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		Class<? extends BaseServlet> c = this.getClass();
-		int result = 0;
+		int nonActionCount = 0;
 		boolean methodFlg = true;
-		String paramr = request.getParameter("method");
-		Vector<String> ffs = new Vector<String>();
+		String methodName = request.getParameter("method");
+		Vector<String> stateFields = new Vector<String>();
 		for (Field f : c.getFields()) {
 			if (f.isAnnotationPresent(SaveState.class)) {
 				String key = f.getAnnotation(SaveState.class).key();
@@ -51,7 +51,7 @@ public class BaseServlet extends HttpServlet {
 					ManagedBean managedBean = this.getClass().getAnnotation(ManagedBean.class);
 					key = managedBean.name() + "." + f.getName();
 				}
-				ffs.add(f.getName());
+				stateFields.add(f.getName());
 				Serializable r = SessionManager.getInstance().get(request, key);
 				try {
 					f.set(this, r);
@@ -77,7 +77,7 @@ public class BaseServlet extends HttpServlet {
 				String action = method.getAnnotation(Action.class).method();
 				if (action == null || "".equals(action))
 					action = method.getName();
-				if (action.equals(paramr)) {
+				if (action.equals(methodName)) {
 					try {
 						Class<?>[] paramTypes = method.getParameterTypes();
 						Object r = null;
@@ -113,7 +113,7 @@ public class BaseServlet extends HttpServlet {
 					} 
 					catch (Exception e) {
 						e.printStackTrace();
-						System.out.println("error method************************************:" + c.getName() + '.' + paramr);
+						System.out.println("error method************************************:" + c.getName() + '.' + methodName);
 						//友好提示
 						Map<String, Object> jsonobj = new HashMap<String, Object>();
 						jsonobj.put("success", false);
@@ -126,13 +126,13 @@ public class BaseServlet extends HttpServlet {
 					methodFlg = false;
 				}
 			} else {
-				result++;
+				nonActionCount++;
 			}
 		}
 
-		for (String ff : ffs) {
+		for (String fieldName : stateFields) {
 			try {
-				Field f = c.getField(ff);
+				Field f = c.getField(fieldName);
 				String key = f.getAnnotation(SaveState.class).key();
 				if (StrUtils.isNull(key)) {
 					ManagedBean managedBean = this.getClass().getAnnotation(ManagedBean.class);
@@ -155,7 +155,7 @@ public class BaseServlet extends HttpServlet {
 			return;
 		}
 
-		if (result == methods.length) {
+		if (nonActionCount == methods.length) {
 			Map<String, Object> jsonobj = new HashMap<String, Object>();
 			jsonobj.put("success", false);
 			jsonobj.put("message", "No method!");
@@ -166,22 +166,18 @@ public class BaseServlet extends HttpServlet {
 	}
 
 	protected DaoIbatisTemplate getDaoIbatisTemplate() {
-		DaoIbatisTemplate daoIbatisTemplate = (DaoIbatisTemplate) AppUtil.getBeanFromSpringIoc("daoIbatisTemplate");
-		return daoIbatisTemplate;
+		return (DaoIbatisTemplate) AppUtil.getBeanFromSpringIoc("daoIbatisTemplate");
 	}
 
 	public HttpServletRequest getRequest() {
-		HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
-		return request;
+		return ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
 	}
 	
 	/**
 	 * 从请求的URL地址中，根据参数名取值
 	 * */
 	public String getUrlArgs(String arg) {
-		HttpServletRequest request = getRequest();
-		String tokerStr = request.getParameter(arg);
-		return tokerStr;
+		return getRequest().getParameter(arg);
 	}
 
 	public Token getToken() {
@@ -198,13 +194,10 @@ public class BaseServlet extends HttpServlet {
 	}
 
 	public String getUserId() {
-		String userId="";
 		Token token = getToken();
 		if (token == null) {
 			throw new TokenException("token is invalid");
-		} else {
-				userId = token.getUserid();
 		}
-		return userId;
+		return token.getUserid();
 	}
 }

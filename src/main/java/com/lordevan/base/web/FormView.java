@@ -27,7 +27,7 @@ public class FormView extends BaseServlet {
 	 * 保存实体（添加，编辑）
 	 */
 	@Action(method = "save")
-	public BaseView saveObject(HttpServletRequest req, HttpServletResponse resq) {
+	public BaseView saveObject(HttpServletRequest req, HttpServletResponse resp) {
 
 		BaseView baseView = new BaseView();
 		baseView.setSuccess(false);
@@ -104,9 +104,7 @@ public class FormView extends BaseServlet {
 		String tableName = getManagedBeanName().tableName();
 		String sqlCnt = "SELECT * FROM " + tableName + " WHERE id = " + Long.parseLong(id);
 
-		String jsons = DaoUtil.queryForJson(sqlCnt);
-
-		return jsons;
+		return DaoUtil.queryForJson(sqlCnt);
 	}
 
 }

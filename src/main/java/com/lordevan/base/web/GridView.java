@@ -29,7 +29,7 @@ public class GridView extends BaseServlet {
     protected Map<String, Object> args = new HashMap<String, Object>();
 
     public ManagedBean getManagedBean() {
-        return (ManagedBean) this.getClass().getAnnotation(ManagedBean.class);
+        return this.getClass().getAnnotation(ManagedBean.class);
     }
 
     /**
