@@ -77,28 +77,22 @@ public abstract class GridDataProvider {
 	/**
 	 * 生成的查询条件
 	 */
-	public Map getQryClauseWhere(Map<String, Object> APPPARA) {
+	public Map getQryClauseWhere(Map<String, Object> conditions) {
 
 		StringBuilder qryClauseWhere = new StringBuilder();
 		qryClauseWhere.append("\n1=1 ");
-		if (APPPARA != null && APPPARA.size() >= 1) {
-			for (String key : APPPARA.keySet()) {
-				Object value = APPPARA.get(key);
+		if (conditions != null && conditions.size() >= 1) {
+			for (String key : conditions.keySet()) {
+				Object value = conditions.get(key);
 				SqlUtil.checkName(key);
 
-				String type = "";
 				if (value != null && !StrUtils.isNull(value.toString())) {
-					String valueStr = value.toString();
-					if (type.indexOf("date") < 0 && value instanceof Date) {
+					if (value instanceof Date) {
 
 						Date d = (Date) value;
-						long date = d.getTime();
-
-						new Date(date);
 						SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd");
 						String dateRQ = sim.format(d);
 
-						valueStr = dateRQ;
 						qryClauseWhere.append("\nAND CAST(" + key + " AS DATE) ='" + dateRQ + "'");
 					} else {
 
@@ -117,8 +111,7 @@ public abstract class GridDataProvider {
 			}
 		}
 
-		String qryClause_where = StrUtils.isNull(qryClauseWhere.toString()) ? "" : qryClauseWhere.toString();
-		args.put("qry", qryClause_where);
+		args.put("qry", qryClauseWhere.toString());
 		
 		return args;
 
