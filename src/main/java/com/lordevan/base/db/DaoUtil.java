@@ -82,7 +82,6 @@ public class DaoUtil {
 		
 		Map<String, Object> ret = new HashMap<String, Object>();
 		
-		String jsonStr = "";
 		try{
 			DaoIbatisTemplate daoIbatisTemplate = (DaoIbatisTemplate) AppUtil.getBeanFromSpringIoc("daoIbatisTemplate");
 			
@@ -104,8 +103,7 @@ public class DaoUtil {
 			e.printStackTrace();
 		}
 		
-		jsonStr = AppUtil.map2Json(ret);
-		return jsonStr;
+		return AppUtil.map2Json(ret);
 	}
 
 	@Deprecated
@@ -113,7 +111,6 @@ public class DaoUtil {
 		
 		Map<String, Object> ret = new HashMap<String, Object>();
 		
-		String jsonStr = "";
 		try{
 			DaoIbatisTemplate daoIbatisTemplate = (DaoIbatisTemplate) AppUtil.getBeanFromSpringIoc("daoIbatisTemplate");
 			
@@ -135,7 +132,7 @@ public class DaoUtil {
 			e.printStackTrace();
 		}
 		
-		jsonStr = AppUtil.map2Json(ret);
+		String jsonStr = AppUtil.map2Json(ret);
 		System.out.println("jsonStr................................:" + jsonStr);
 		return jsonStr;
 	}
@@ -209,14 +206,13 @@ public class DaoUtil {
 
 		ExtendedSqlMapClient sqlClient = (ExtendedSqlMapClient) daoIbatisTemplate.getSqlMapClientTemplate().getSqlMapClient();
 
-		MappedStatement mapStatem = sqlClient.getDelegate().getMappedStatement(statementId);
+		MappedStatement mappedStatement = sqlClient.getDelegate().getMappedStatement(statementId);
 
-		Sql sql = mapStatem.getSql();
+		Sql sql = mappedStatement.getSql();
 
-		String fieldName = "sqlStatement";
 		String sqlText = "";
 		try {
-			sqlText = (String) ReflectUtils.getFieldValue(fieldName, sql);
+			sqlText = (String) ReflectUtils.getFieldValue("sqlStatement", sql);
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		}

@@ -26,7 +26,7 @@ public class PgUtil {
 		sb.append("\nORDER BY a.attnum");
 		String jsonStr = DaoUtil.queryForJsonArray(sb.toString());
 		List<Column> list = (List<Column>) JSONArray.toCollection(JSONArray.fromObject(jsonStr), Column.class);
-		return (new Table(tableName, list));
+		return new Table(tableName, list);
 	}
 
 	public static void main(String[] args) {

@@ -93,7 +93,6 @@ public class SqlObject {
 	public void setFkVals(String fk, String val){
 		JsonParser parser = new JsonParser();
 		JsonArray array = (JsonArray) parser.parse(this.json);
-		StringBuffer sb = new StringBuffer();
 		
 		for (int i = 0; i < array.size(); i++) {
 			JsonObject obj = (JsonObject) array.get(i);

@@ -32,8 +32,7 @@ public  class Table {
 
     public Column getColumn(String columnName) {
         if(columnsMap.containsKey(columnName)) {
-            Column c = columnsMap.get(columnName);
-            return c;
+            return columnsMap.get(columnName);
         }else{
             return null;
         }
